@@ -1,0 +1,5 @@
+package io.welrilix.djicontroller.data
+
+object AircraftInfo {
+    var serialNumber: String? = null
+}
