@@ -3,4 +3,4 @@ package io.welrilix.djicontroller
 /**
  * Kinds of livestream operation that can be in progress.
  */
-private enum class LivestreamOp { STARTING, RESUMING, STOPPING }
+internal enum class LivestreamOp { STARTING, RESUMING, STOPPING }

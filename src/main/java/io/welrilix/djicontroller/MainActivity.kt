@@ -362,7 +362,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Set this activity as the current one
-        MainApplication.setCurrentActivity(this)
+        MainApplication.currentActivity = this
         // Reset loading state when returning from other activities
         hideLoadingState()
 
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // The application holds no current activity while this one is paused.
-        MainApplication.setCurrentActivity(null)
+        MainApplication.currentActivity = null
     }
 
     override fun onDestroy() {

@@ -47,7 +47,7 @@ object DroneDirectory {
     }
 
     /** The row array inside a load() result, empty when the body is not an array. */
-    fun rows(data: JsonElement): List<JsonObject> =
+    fun rows(data: JsonElement?): List<JsonObject> =
         (data as? JsonArray)?.filterIsInstance<JsonObject>() ?: emptyList()
 
     /**
@@ -70,7 +70,7 @@ object DroneDirectory {
         }
         return rows(list.data)
             .firstOrNull { serialMatches(it.text("serialno"), serial) }
-            ?.let { objectId(it, "_id") }
+            ?.objectId("_id")
     }
 
     /**

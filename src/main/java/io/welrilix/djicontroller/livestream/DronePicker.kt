@@ -78,7 +78,7 @@ object DronePicker {
         drones.singleOrNull { DroneDirectory.serialMatches(it.serial, connectedSerial) }
 
     /** Parse the fleet rows, skipping rows without a readable id. */
-    private fun parse(data: JsonElement): List<StreamDrone> =
+    private fun parse(data: JsonElement?): List<StreamDrone> =
         DroneDirectory.rows(data).mapNotNull { row ->
             val id = row.objectId("_id") ?: return@mapNotNull null
             // The label falls back from nickname to model to serial number and finally to the id,

@@ -77,7 +77,7 @@ class LivestreamRoomController {
         serialNumber: String?,
     ): ApiResult {
         val result = ApiClient.createLivestreamRoom(
-            token, droneId, surveyId, roomName, serialNumber,
+            token.orEmpty(), droneId, surveyId, roomName.orEmpty(), serialNumber,
         )
         if (result is ApiResult.Ok) {
             val obj = result.data as? JsonObject
@@ -102,7 +102,7 @@ class LivestreamRoomController {
 
     /** Reads the room [roomId] from the server; null when it cannot be read. */
     private suspend fun detail(token: String?, roomId: String): Room? {
-        val result = ApiClient.getLivestreamRoom(token, roomId)
+        val result = ApiClient.getLivestreamRoom(token.orEmpty(), roomId)
         if (result !is ApiResult.Ok) return null
         return toRoom(result.data as? JsonObject)
     }
@@ -130,7 +130,7 @@ class LivestreamRoomController {
         callerId: String?,
         preferredDroneId: String?,
     ): Sync {
-        val result = ApiClient.getPilotLivestreamRooms(token, STATUS_ACTIVE)
+        val result = ApiClient.getPilotLivestreamRooms(token.orEmpty(), STATUS_ACTIVE)
         if (result !is ApiResult.Ok) return Sync.Unreachable
         val items = (result.data as? JsonObject)?.get("items") as? JsonArray
             ?: return Sync.Unreachable

@@ -62,7 +62,7 @@ object MissionPicker {
      * into [StreamMission]s. Tolerant of missing fields; entries without an
      * `_id` are skipped.
      */
-    private fun parse(data: JsonElement): List<StreamMission> {
+    private fun parse(data: JsonElement?): List<StreamMission> {
         // A body that is not an object, or has no items array, yields no missions rather than
         // failing.
         val items = (data as? JsonObject)?.get("items") as? JsonArray ?: return emptyList()

@@ -13,6 +13,6 @@ open class DJIViewModel : ViewModel() {
     /**
      * Getter returns the shared DJIToastUtil LiveData, so every subclass posts to one stream.
      */
-    val toastResult: MutableLiveData<DJIToastResult>
-        get() = DJIToastUtil.DJIToastLD
+    val toastResult: MutableLiveData<DJIToastResult>?
+        get() = DJIToastUtil.dJIToastLD
 }

@@ -86,7 +86,7 @@ class FlightLogVM(application: Application) : AndroidViewModel(application) {
         handler.postDelayed({
             scope.launch {
                 try {
-                    val droneSerial = AircraftInfo.getSerialNumber()
+                    val droneSerial = AircraftInfo.serialNumber
                     repository.scanAndEnqueueNewLogs(droneSerial)
                 } catch (e: Exception) {
                     Log.e(tag, "Error scanning flight logs after flight end", e)
@@ -103,8 +103,8 @@ class FlightLogVM(application: Application) : AndroidViewModel(application) {
             try {
                 Log.i(tag, "Running catch-up scan for unsynced flight logs")
                 // Steps run in order; an exception in one skips the steps after it.
-                repository.scanAndEnqueueNewLogs(AircraftInfo.getSerialNumber())
-                repository.scanAndImport(AircraftInfo.getSerialNumber())
+                repository.scanAndEnqueueNewLogs(AircraftInfo.serialNumber)
+                repository.scanAndImport(AircraftInfo.serialNumber)
                 repository.retryFailedUploads()
             } catch (e: Exception) {
                 Log.e(tag, "Error during catch-up scan", e)
@@ -121,7 +121,7 @@ class FlightLogVM(application: Application) : AndroidViewModel(application) {
                 Log.i(tag, "Persisting DJI log folder and importing: $uri")
                 repository.persistTreeUri(uri)
                 // Skipped if persisting the folder throws.
-                repository.scanAndImport(AircraftInfo.getSerialNumber())
+                repository.scanAndImport(AircraftInfo.serialNumber)
             } catch (e: Exception) {
                 Log.e(tag, "Error importing DJI flight logs", e)
             }

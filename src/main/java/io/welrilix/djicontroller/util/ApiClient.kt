@@ -340,7 +340,7 @@ object ApiClient {
         val result = execute(request, client)
         // Only Fail results are checked. Offline never expires the session, so losing connectivity
         // keeps the user logged in.
-        if (result is ApiResult.Fail && result.isSessionExpired()) {
+        if (result is ApiResult.Fail && result.isSessionExpired) {
             Log.w(TAG, "Session expired on $path: ${result.message}")
             SessionManager.expire()
         }

@@ -1,0 +1,37 @@
+// Stand-in for the DJI Mobile SDK's virtual stick (the real SDK runs only on a DJI device).
+package dji.v5.manager.aircraft.virtualstick
+
+import dji.v5.common.callback.CommonCallbacks
+import dji.v5.common.error.DJIError
+import dji.v5.manager.SimulatedAircraft
+import dji.v5.manager.onMainThread
+
+class VirtualStickManager private constructor() {
+    var isVirtualStickEnabled = false
+        private set
+
+    fun enableVirtualStick(callback: CommonCallbacks.CompletionCallback) {
+        onMainThread {
+            if (!SimulatedAircraft.isConnected) {
+                callback.onFailure(DJIError("NOT_CONNECTED", "No aircraft is connected"))
+            } else {
+                isVirtualStickEnabled = true
+                callback.onSuccess()
+            }
+        }
+    }
+
+    fun disableVirtualStick(callback: CommonCallbacks.CompletionCallback) {
+        onMainThread {
+            isVirtualStickEnabled = false
+            callback.onSuccess()
+        }
+    }
+
+    companion object {
+        private val instance = VirtualStickManager()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the DJI UX SDK's widgets (a renderer, not served): a plain placeholder.
+package dji.v5.ux.core.widget.hsi
+
+import android.content.Context
+import android.util.AttributeSet
+import dji.v5.ux.core.base.PlaceholderWidget
+
+class HorizontalSituationIndicatorWidget(context: Context, attrs: AttributeSet?) : PlaceholderWidget(context, attrs)
+
+class PrimaryFlightDisplayWidget(context: Context, attrs: AttributeSet?) : PlaceholderWidget(context, attrs)
