@@ -1,18 +1,35 @@
 package io.welrilix.djicontroller
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import io.welrilix.djicontroller.data.DataStoreManager
+import io.welrilix.djicontroller.data.text
+import io.welrilix.djicontroller.util.ApiClient
+import io.welrilix.djicontroller.util.ApiEnvironment
+import io.welrilix.djicontroller.util.ApiResult
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [condition] holds; the app's network and IO work runs on real threads. */
+/**
+ * Runs the main looper, its clock keeping pace with real time, until [condition] holds; the app's
+ * network and IO work runs on real threads meanwhile.
+ */
 fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         Thread.sleep(20)
     }
@@ -26,4 +43,21 @@ fun visibleTexts(view: View): List<String> = when {
     view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotBlank() })
     view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+private val adminClient = OkHttpClient()
+
+/** Calls an admin endpoint of the backend stand-in (GET, or POST with a JSON body). */
+fun backendAdmin(path: String, postJson: String? = null): JsonObject {
+    val request = Request.Builder().url("https://test-api.skyops.example/admin/$path")
+    if (postJson != null) request.post(postJson.toRequestBody("application/json".toMediaType()))
+    return adminClient.newCall(request.build()).execute().use { Json.parseToJsonElement(it.body!!.string()) as JsonObject }
+}
+
+/** Signs in against the backend stand-in (TEST environment) and stores the session, as the login screen does. */
+fun signIn(context: Context, email: String = "pilot@example.com", password: String = "pilot123") = runBlocking {
+    ApiEnvironment.select(ApiEnvironment.Environment.TEST)
+    val data = (ApiClient.login(email, password) as ApiResult.Ok).data as JsonObject
+    val userId = (data["user"] as JsonObject).text("_id")!!
+    DataStoreManager.saveSession(context, DataStoreManager.Session(data.text("token")!!, email, userId))
 }
