@@ -1,6 +1,5 @@
 package io.welrilix.djicontroller
 
-import android.Manifest
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -47,12 +46,7 @@ class FpvJobsTest {
 
     /** Opens the flight screen the way a pilot does: main screen, aircraft connected, "Open FPV". */
     private fun openFpv(): FPVActivity {
-        shadowOf(app).grantPermissions(
-            Manifest.permission.RECORD_AUDIO, Manifest.permission.KILL_BACKGROUND_PROCESSES,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-            Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
-        )
+        grantMainActivityPermissions(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val openFpv = main.findViewById<Button>(R.id.show_fpv)!!
         waitUntil("the aircraft to connect") { openFpv.isEnabled }

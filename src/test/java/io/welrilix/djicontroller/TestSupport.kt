@@ -1,5 +1,7 @@
 package io.welrilix.djicontroller
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -59,5 +61,13 @@ fun signIn(context: Context, email: String = "pilot@example.com", password: Stri
     ApiEnvironment.select(ApiEnvironment.Environment.TEST)
     val data = (ApiClient.login(email, password) as ApiResult.Ok).data as JsonObject
     val userId = (data["user"] as JsonObject).text("_id")!!
-    DataStoreManager.saveSession(context, DataStoreManager.Session(data.text("token")!!, email, userId))
+    DataStoreManager.Session(data.text("token")!!, email, userId).also { DataStoreManager.saveSession(context, it) }
 }
+
+/** Grants what MainActivity asks for, as the pilot does in the system dialog. */
+fun grantMainActivityPermissions(context: Context) = shadowOf(context as Application).grantPermissions(
+    Manifest.permission.RECORD_AUDIO, Manifest.permission.KILL_BACKGROUND_PROCESSES,
+    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+    Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+    Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
+)
