@@ -41,7 +41,7 @@ class FpvJobsTest {
     fun signedIn() {
         // The manifest's WorkManager initializer is a content provider, which Robolectric doesn't run.
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        signIn(app)
+        signIn()
     }
 
     /** Opens the flight screen the way a pilot does: main screen, aircraft connected, "Open FPV". */

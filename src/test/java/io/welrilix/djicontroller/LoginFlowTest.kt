@@ -1,6 +1,5 @@
 package io.welrilix.djicontroller
 
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -84,7 +83,7 @@ class LoginFlowTest {
 
     @Test
     fun storedSessionIsCheckedAtLaunchOfflineRetriesAndUnknownTokensExpire() {
-        val valid = signIn(app)
+        val valid = signIn()
         openLogin()
         awaitStarted(MainActivity::class.java)
 
@@ -212,9 +211,7 @@ class LoginFlowTest {
 
     /** Stores a custom base URL on a local port nothing listens on. */
     private fun useUnreachableBackend() {
-        val port = ServerSocket(0).use { it.localPort }
-        app.getSharedPreferences("api_environment", Context.MODE_PRIVATE).edit()
-            .putString("base_url", "http://127.0.0.1:$port").commit()
+        useCustomBaseUrl("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
     }
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

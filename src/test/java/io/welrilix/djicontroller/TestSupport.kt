@@ -22,6 +22,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -57,11 +58,18 @@ fun backendAdmin(path: String, postJson: String? = null): JsonObject {
 }
 
 /** Signs in against the backend stand-in (TEST environment) and stores the session, as the login screen does. */
-fun signIn(context: Context, email: String = "pilot@example.com", password: String = "pilot123") = runBlocking {
+fun signIn(email: String = "pilot@example.com", password: String = "pilot123") = runBlocking {
     ApiEnvironment.select(ApiEnvironment.Environment.TEST)
     val data = (ApiClient.login(email, password) as ApiResult.Ok).data as JsonObject
     val userId = (data["user"] as JsonObject).text("_id")!!
-    DataStoreManager.Session(data.text("token")!!, email, userId).also { DataStoreManager.saveSession(context, it) }
+    val session = DataStoreManager.Session(data.text("token")!!, email, userId)
+    session.also { DataStoreManager.saveSession(RuntimeEnvironment.getApplication(), it) }
+}
+
+/** Points the app at a custom base URL (e.g. a MockWebServer), as a stored environment choice. */
+fun useCustomBaseUrl(url: String) {
+    RuntimeEnvironment.getApplication().getSharedPreferences("api_environment", Context.MODE_PRIVATE)
+        .edit().putString("base_url", url.trimEnd('/')).commit()
 }
 
 /** Grants what MainActivity asks for, as the pilot does in the system dialog. */

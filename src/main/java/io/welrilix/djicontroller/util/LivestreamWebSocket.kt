@@ -56,6 +56,8 @@ object LivestreamWebSocket {
     var isConnected = false
         private set
 
+    private fun isCurrent(socket: WebSocket) = synchronized(this) { socket === webSocket }
+
     // Connection state tracking
     enum class ConnectionState {
         DISCONNECTED,
@@ -191,7 +193,7 @@ object LivestreamWebSocket {
 
             val listener = object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
-                    if (webSocket !== this@LivestreamWebSocket.webSocket) {
+                    if (!isCurrent(webSocket)) {
                         return
                     }
                     Log.d(TAG, "Livestream WebSocket connected")
@@ -206,7 +208,7 @@ object LivestreamWebSocket {
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
-                    if (webSocket !== this@LivestreamWebSocket.webSocket) {
+                    if (!isCurrent(webSocket)) {
                         return
                     }
                     Log.d(TAG, "Received server message: $text")
@@ -241,7 +243,7 @@ object LivestreamWebSocket {
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                    if (webSocket !== this@LivestreamWebSocket.webSocket) {
+                    if (!isCurrent(webSocket)) {
                         return
                     }
                     Log.d(TAG, "Livestream WebSocket closed: $code - $reason")
@@ -257,7 +259,7 @@ object LivestreamWebSocket {
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    if (webSocket !== this@LivestreamWebSocket.webSocket) {
+                    if (!isCurrent(webSocket)) {
                         return
                     }
                     Log.e(TAG, "Livestream WebSocket error", t)
@@ -273,7 +275,8 @@ object LivestreamWebSocket {
                 }
             }
 
-            webSocket = client.newWebSocket(request, listener)
+            // Held while OkHttp starts connecting, so a fast callback waits until the socket is stored.
+            synchronized(this) { webSocket = client.newWebSocket(request, listener) }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to create WebSocket connection", e)
             isConnecting.set(false)
