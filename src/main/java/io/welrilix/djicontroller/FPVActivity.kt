@@ -300,7 +300,7 @@ class FPVActivity : AppCompatActivity() {
         roomName = dialogRoomNameInput?.text?.toString()?.trim().orEmpty()
         val gen = beginOp(LivestreamOp.STARTING)
         lifecycleScope.launch {
-            val session = DataStoreManager.getSession(this@FPVActivity).also { session = it }
+            session = DataStoreManager.getSession(this@FPVActivity)
             val opened = roomController.open(
                 session?.token, selectedDrone?.id, selectedMission?.id, roomName, AircraftInfo.serialNumber,
             )

@@ -6,9 +6,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.ProductKey
 import dji.sdk.keyvalue.value.product.ProductType
@@ -39,8 +36,7 @@ class FpvJobsTest {
 
     @Before
     fun signedIn() {
-        // The manifest's WorkManager initializer is a content provider, which Robolectric doesn't run.
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        startAppServices()
         signIn()
     }
 

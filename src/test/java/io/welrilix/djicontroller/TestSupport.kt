@@ -8,7 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import io.welrilix.djicontroller.data.DataStoreManager
+import io.welrilix.djicontroller.data.FlightLogStore
 import io.welrilix.djicontroller.data.text
 import io.welrilix.djicontroller.util.ApiClient
 import io.welrilix.djicontroller.util.ApiEnvironment
@@ -70,6 +75,17 @@ fun signIn(email: String = "pilot@example.com", password: String = "pilot123") =
 fun useCustomBaseUrl(url: String) {
     RuntimeEnvironment.getApplication().getSharedPreferences("api_environment", Context.MODE_PRIVATE)
         .edit().putString("base_url", url.trimEnd('/')).commit()
+}
+
+/**
+ * Does for the app what a phone does and Robolectric doesn't: the manifest's WorkManager initializer (a
+ * content provider) runs, and no singleton keeps an earlier test's Application, whose files are gone.
+ */
+fun startAppServices() {
+    val app = RuntimeEnvironment.getApplication()
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    FlightLogStore::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 }
 
 /** Grants what MainActivity asks for, as the pilot does in the system dialog. */

@@ -8,6 +8,7 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -237,7 +238,8 @@ class FlightLogRepository(private val context: Context) {
             .addTag("flight_log_upload")
             .build()
 
-        workManager.enqueue(request)
+        // One upload per log: the catch-up scan re-enqueues logs that a scan has just enqueued.
+        workManager.enqueueUniqueWork("flight_log_upload_$logId", ExistingWorkPolicy.KEEP, request)
     }
 
     private fun findLogFiles(): List<File> {
