@@ -25,6 +25,10 @@ internal object SimulatedAircraft {
     val isConnected: Boolean
         get() = keys.getValue(ProductKey.KeyProductType.create()).let { it != null && it != ProductType.UNKNOWN }
 
+    /** The error of an action that needs the aircraft while none is connected; null while one is. */
+    fun notConnectedError(): IDJIError? =
+        if (isConnected) null else DJIError("NOT_CONNECTED", "No aircraft is connected")
+
     fun connect() {
         keys.setValue(FlightControllerKey.KeySerialNumber.create(), SERIAL_NUMBER)
         keys.setValue(ProductKey.KeyFirmwareVersion.create(), FIRMWARE)
@@ -34,7 +38,7 @@ internal object SimulatedAircraft {
 
     /** Runs a flight-controller action; null when it succeeded, else the error. */
     fun perform(action: String): IDJIError? {
-        if (!isConnected) return DJIError("NOT_CONNECTED", "No aircraft is connected")
+        notConnectedError()?.let { return it }
         val flying = keys.getValue(isFlyingKey) == true
         return when (action) {
             FlightControllerKey.KeyStartTakeoff.name ->

@@ -2,7 +2,6 @@
 package dji.v5.manager.aircraft.virtualstick
 
 import dji.v5.common.callback.CommonCallbacks
-import dji.v5.common.error.DJIError
 import dji.v5.manager.SimulatedAircraft
 import dji.v5.manager.onMainThread
 
@@ -12,8 +11,9 @@ class VirtualStickManager private constructor() {
 
     fun enableVirtualStick(callback: CommonCallbacks.CompletionCallback) {
         onMainThread {
-            if (!SimulatedAircraft.isConnected) {
-                callback.onFailure(DJIError("NOT_CONNECTED", "No aircraft is connected"))
+            val error = SimulatedAircraft.notConnectedError()
+            if (error != null) {
+                callback.onFailure(error)
             } else {
                 isVirtualStickEnabled = true
                 callback.onSuccess()

@@ -19,8 +19,9 @@ class LiveStreamManager {
     fun startStream(callback: CommonCallbacks.CompletionCallback) {
         onMainThread {
             val url = liveStreamSettings?.rtmpUrl
+            val notConnected = SimulatedAircraft.notConnectedError()
             when {
-                !SimulatedAircraft.isConnected -> callback.onFailure(DJIError("NOT_CONNECTED", "No aircraft is connected"))
+                notConnected != null -> callback.onFailure(notConnected)
                 url == null || !url.startsWith("rtmp://") -> callback.onFailure(DJIError("INVALID_PARAM", "No RTMP address set"))
                 else -> {
                     isStreaming = true
