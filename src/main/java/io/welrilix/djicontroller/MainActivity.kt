@@ -67,14 +67,18 @@ class MainActivity : AppCompatActivity() {
     private val msdkInfoVm: MSDKInfoVm by viewModels()
     private val msdkManagerVM: MSDKManagerVM by globalViewModels()
 
+    /** Set once a denial has been asked about again, so a refusal cannot loop the dialog. */
+    private var permissionAskedAgain = false
+
     /**
      * Registered as a property so it exists before the activity is started, which the result API
-     * requires.
+     * requires. A denial is asked about once more, then left to the user.
      */
     private val requestPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permission ->
             for (entry in permission.entries) {
-                if (!entry.value) {
+                if (!entry.value && !permissionAskedAgain) {
+                    permissionAskedAgain = true
                     requestPermission()
                 }
             }
@@ -103,7 +107,7 @@ class MainActivity : AppCompatActivity() {
 
         binding.showFpv.setOnClickListener {
             // Disables the button so repeated taps cannot launch FPV twice. onResume hides the
-            // overlay again on return.
+            // overlay again on return while the product is connected.
             showLoadingState()
             Log.i(tag, "Moving to FPV activity")
             startActivity(Intent(this, FPVActivity::class.java))
@@ -363,8 +367,9 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // Set this activity as the current one
         MainApplication.currentActivity = this
-        // Reset loading state when returning from other activities
-        hideLoadingState()
+        // Reset loading state when returning from other activities; until a product connects, the
+        // initializing and waiting messages stay.
+        if (isProductConnected) hideLoadingState()
 
         // Initialize SDK components if they haven't been initialized yet
         if (!isInitialized) {

@@ -21,6 +21,7 @@ import dji.v5.manager.KeyManager
 import io.welrilix.djicontroller.data.AircraftInfo
 import io.welrilix.djicontroller.data.DataStoreManager
 import io.welrilix.djicontroller.data.FlightLogRecord
+import io.welrilix.djicontroller.data.FlightLogRepository
 import io.welrilix.djicontroller.data.FlightLogStore
 import io.welrilix.djicontroller.data.text
 import io.welrilix.djicontroller.util.ApiEnvironment
@@ -86,6 +87,9 @@ class FlightLogJobsTest {
         val picker = shadowOf(fpv.get()).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
         shadowOf(fpv.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(treeUri))
+        // The folder is scanned again (as each catch-up scan does) while the logs wait for upload.
+        waitUntil("2 queued uploads") { FlightLogFixtures.uploadWorks(app).size == 2 }
+        runBlocking { FlightLogRepository(app).scanAndImport(null) }
 
         val logs = FlightLogFixtures.awaitSynced(app, count = 2)
         assertEquals(setOf("DJIFlightRecord_top.txt", "DJIFlightRecord_sub.txt"), logs.map { it.fileName }.toSet())

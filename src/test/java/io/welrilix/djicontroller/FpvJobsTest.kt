@@ -12,6 +12,7 @@ import dji.sdk.keyvalue.value.product.ProductType
 import dji.v5.et.create
 import dji.v5.manager.KeyManager
 import io.welrilix.djicontroller.data.text
+import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -105,6 +106,23 @@ class FpvJobsTest {
         waitUntil("the hub to drop the aircraft") {
             (backendAdmin("state")["hub"] as JsonArray).none { (it as JsonObject).text("serialNumber") == "SIM0001" }
         }
+    }
+
+    @Test
+    fun anUnreachableHubIsReportedOnceAndNotRetriedAfterRemoteControlStops() {
+        val fpv = openFpv()
+        useCustomBaseUrl("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        fpv.eventsButton.performClick()
+        waitUntil("the hub error") { ShadowToast.getTextOfLatestToast()?.startsWith("WebSocket error") == true }
+        val shown = ShadowToast.shownToastCount()
+        // A stopped socket that still reconnected would fail again within 1.5 s, and again within 4.5 s.
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        assertEquals("toasts after the first hub error", shown, ShadowToast.shownToastCount())
+        assertEquals(fpv.getString(R.string.fpv_enable_rc), fpv.eventsButton.text)
     }
 
     @Test

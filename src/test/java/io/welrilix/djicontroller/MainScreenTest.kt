@@ -1,6 +1,8 @@
 package io.welrilix.djicontroller
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.TextView
 import dji.sdk.keyvalue.key.ProductKey
 import dji.sdk.keyvalue.value.product.ProductType
@@ -55,5 +57,21 @@ class MainScreenTest {
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertFalse(login.getBooleanExtra("session_expired", true))
         assertNull(runBlocking { DataStoreManager.getSession(app) })
+    }
+
+    @Test
+    fun deniedPermissionsAreAskedForOnceMoreThenLeftToThePilot() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        /** The pilot denies all in the system's permission dialog. */
+        fun denyInTheDialog() {
+            val dialog = shadowOf(main).nextStartedActivityForResult
+            val names = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            shadowOf(main).receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_DENIED }))
+        }
+        denyInTheDialog()
+        denyInTheDialog() // asked once more
+        assertNull("not asked again", shadowOf(main).nextStartedActivityForResult)
     }
 }

@@ -113,9 +113,13 @@ class FlightLogRepository(private val context: Context) {
 
         for (doc in candidates) {
             val name = doc.name ?: continue
-            // The copy is named after the document only, so two same-named logs from different
-            // subfolders map to the same destination file.
-            val dest = File(importDir, name)
+            // The copy is named after the document; a name an earlier copy holds gets a number, so
+            // a registered copy is never overwritten (or deleted below as already known).
+            var dest = File(importDir, name)
+            var copyNumber = 1
+            while (dest.exists()) {
+                dest = File(importDir, "${name.substringBeforeLast('.')}_${copyNumber++}.${name.substringAfterLast('.')}")
+            }
             // The hash is taken from the private copy rather than the document, so the file has to
             // be copied before it can be checked.
             val copied = copyDocToFile(doc, dest) ?: continue

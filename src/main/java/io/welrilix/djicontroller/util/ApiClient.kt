@@ -140,11 +140,9 @@ object ApiClient {
     }
 
     fun disconnectWebSocket() {
-        if (socket?.connected() == true) {
-            socket?.disconnect()
-        }
-        // Cleared even when the socket was not connected, so the next connectWebSocket always
-        // builds a fresh one.
+        // Disconnected even while still connecting or reconnecting, so an old socket stops
+        // retrying, and cleared, so the next connectWebSocket always builds a fresh one.
+        socket?.disconnect()
         socket = null
     }
 

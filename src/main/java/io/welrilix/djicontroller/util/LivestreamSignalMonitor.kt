@@ -9,6 +9,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.telephony.CellInfoGsm
 import android.telephony.CellInfoLte
 import android.telephony.CellInfoWcdma
@@ -135,8 +137,9 @@ class LivestreamSignalMonitor(
         }
 
         // Follows the system default network only. Losing a non-default network does not reach
-        // onLost.
-        connectivityManager.registerDefaultNetworkCallback(networkCallback!!)
+        // onLost. Runs on the main thread, as the receiver and signal callbacks do, so type and
+        // signal are never updated at once.
+        connectivityManager.registerDefaultNetworkCallback(networkCallback!!, Handler(Looper.getMainLooper()))
     }
 
     private fun registerWifiReceiver() {
@@ -211,6 +214,7 @@ class LivestreamSignalMonitor(
     private fun updateNetworkType() {
         val network = connectivityManager.activeNetwork
         val capabilities = connectivityManager.getNetworkCapabilities(network)
+        val previousType = currentNetworkType
 
         currentNetworkType = when {
             // Wi-Fi is tested first, so a network that reports both transports counts as WIFI.
@@ -220,6 +224,14 @@ class LivestreamSignalMonitor(
         }
 
         Log.d(TAG, "Network type: $currentNetworkType")
+        // A new type reads its own signal, so a value on the other scale is never rated for it.
+        if (currentNetworkType != previousType) {
+            when (currentNetworkType) {
+                NetworkType.WIFI -> updateWifiSignal()
+                NetworkType.CELLULAR -> updateCellularSignal(null)
+                NetworkType.NONE -> {}
+            }
+        }
     }
 
     private fun updateWifiSignal() {

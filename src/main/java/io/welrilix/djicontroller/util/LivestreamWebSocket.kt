@@ -169,8 +169,8 @@ object LivestreamWebSocket {
     }
 
     private fun createWebSocketConnection() {
-        // Prevent multiple concurrent connection attempts
-        if (isConnecting.get()) {
+        // Prevent multiple concurrent connection attempts: checked and set in one step
+        if (!isConnecting.compareAndSet(false, true)) {
             Log.d(TAG, "Connection already in progress")
             return
         }
@@ -178,10 +178,10 @@ object LivestreamWebSocket {
         // Additional safety check - don't create new connection if already connected
         if (isConnected) {
             Log.d(TAG, "Already connected, skipping connection attempt")
+            isConnecting.set(false)
             return
         }
 
-        isConnecting.set(true)
         updateConnectionState(ConnectionState.CONNECTING)
 
         try {

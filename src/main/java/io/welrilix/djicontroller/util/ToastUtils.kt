@@ -6,10 +6,8 @@ import android.widget.Toast
 
 import dji.v5.utils.common.ContextUtil
 
-import java.lang.ref.WeakReference
-
 object ToastUtils {
-    private var toastRef: WeakReference<Toast>? = null
+    private var toastRef: Toast? = null
     private val handler = Handler(Looper.getMainLooper())
 
     fun showToast(msg: String) {
@@ -29,18 +27,14 @@ object ToastUtils {
         // Posting to the main looper lets callers use this from any thread.
         handler.post {
             // Cancel any existing toast
-            toastRef?.let {
-                // The previous toast is cancelled first, so at most one toast from here is on
-                // screen.
-                it.get()?.cancel()
-                it.clear()
-            }
+            // The previous toast is cancelled first, so at most one toast from here is on screen.
+            toastRef?.cancel()
             toastRef = null
 
             // Create reference before showing
             val toast = Toast.makeText(ContextUtil.getContext(), msg, duration)
-            // The weak reference does not keep a finished toast alive.
-            toastRef = WeakReference(toast)
+            // Held until the next toast, so a garbage collection cannot lose the one to cancel.
+            toastRef = toast
             toast.show()
         }
     }

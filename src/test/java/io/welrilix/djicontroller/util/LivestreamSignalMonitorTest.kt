@@ -33,11 +33,14 @@ class LivestreamSignalMonitorTest {
         override fun onNetworkRestored(networkType: NetworkType) {}
     })
 
-    private fun onWifi(rssi: Int) {
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    private fun onTransport(transport: Int) = ShadowNetworkCapabilities.newInstance().also { caps ->
+        shadowOf(caps).addTransportType(transport)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    private fun onWifi(rssi: Int) {
+        onTransport(NetworkCapabilities.TRANSPORT_WIFI)
         val info = ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(rssi) }
         shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(info)
     }
@@ -72,6 +75,20 @@ class LivestreamSignalMonitorTest {
         (shadowOf(cm).networkCallbacks - others).single().onLost(cm.activeNetwork!!)
         assertEquals(1, lost)
         assertEquals(UNUSABLE to NONE, reports.last())
+        monitor.stopMonitoring()
+    }
+
+    @Test
+    fun aSwitchOfTheDefaultNetworkRatesTheNewNetworksOwnSignal() {
+        onTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+        val others = shadowOf(cm).networkCallbacks.toSet()
+        monitor.startMonitoring()
+        assertEquals("no cell info: level 0", UNUSABLE to CELLULAR, reports.last())
+        val defaultNetwork = (shadowOf(cm).networkCallbacks - others).single()
+
+        onWifi(-80)
+        defaultNetwork.onCapabilitiesChanged(cm.activeNetwork!!, cm.getNetworkCapabilities(cm.activeNetwork)!!)
+        assertEquals(UNUSABLE to WIFI, reports.last())
         monitor.stopMonitoring()
     }
 }
