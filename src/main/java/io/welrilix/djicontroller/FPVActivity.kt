@@ -95,15 +95,15 @@ class FPVActivity : AppCompatActivity() {
 
     internal val liveStreamVM: LiveStreamVM by ViewModelLazy(
         LiveStreamVM::class,
-        FPVActivityViewModelStore2(this),
-        FPVActivityDefaultFactory1(this),
-        FPVActivityCreationExtras3(null, this),
+        FPVActivityLiveStreamVMStore(this),
+        FPVActivityLiveStreamVMFactory(this),
+        FPVActivityLiveStreamVMExtras(null, this),
     )
     private val flightLogVM: FlightLogVM by ViewModelLazy(
         FlightLogVM::class,
-        FPVActivityViewModelStore5(this),
-        FPVActivityDefaultFactory4(this),
-        FPVActivityCreationExtras6(null, this),
+        FPVActivityFlightLogVMStore(this),
+        FPVActivityFlightLogVMFactory(this),
+        FPVActivityFlightLogVMExtras(null, this),
     )
 
     internal val roomController = LivestreamRoomController()

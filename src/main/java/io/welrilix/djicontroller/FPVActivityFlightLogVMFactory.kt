@@ -3,7 +3,7 @@ package io.welrilix.djicontroller
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-class FPVActivityDefaultFactory4(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory> {
+class FPVActivityFlightLogVMFactory(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory> {
     /**
      * Read on each call, so it returns the activity's factory at that time.
      */

@@ -3,7 +3,7 @@ package io.welrilix.djicontroller
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class FPVActivityViewModelStore5(private val activity: ComponentActivity) : Function0<ViewModelStore> {
+class FPVActivityFlightLogVMStore(private val activity: ComponentActivity) : Function0<ViewModelStore> {
     /**
      * Read on each call, so it returns the activity's store at that time.
      */

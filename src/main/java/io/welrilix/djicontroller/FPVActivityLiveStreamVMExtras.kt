@@ -3,7 +3,7 @@ package io.welrilix.djicontroller
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class FPVActivityCreationExtras6(
+class FPVActivityLiveStreamVMExtras(
     private val extrasProducer: (() -> CreationExtras?)?,
     private val activity: ComponentActivity
 ) : Function0<CreationExtras> {

@@ -3,7 +3,7 @@ package io.welrilix.djicontroller
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class FPVActivityCreationExtras3(
+class FPVActivityFlightLogVMExtras(
     private val extrasProducer: (() -> CreationExtras?)?,
     private val activity: ComponentActivity
 ) : Function0<CreationExtras> {
