@@ -64,10 +64,10 @@ private const val RELAY_CONNECT_TIMEOUT_MS: Long = 20_000
 /**
  * Relay state is checked four times a second while waiting.
  */
-private const val RELAY_POLL_MS: Long = 250
+internal const val RELAY_POLL_MS: Long = 250
 
 /** Overall budget for the relay connection; longer than [RELAY_CONNECT_TIMEOUT_MS]. */
-private const val RELAY_CONNECT_WAIT_MS: Long = 25_000
+internal const val RELAY_CONNECT_WAIT_MS: Long = 25_000
 
 /** Base auto-resume delay after a failed session, capped by [RESUME_BACKOFF_MAX_MS]. */
 private const val RESUME_BACKOFF_MS: Long = 30_000

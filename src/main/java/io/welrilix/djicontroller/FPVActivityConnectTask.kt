@@ -12,7 +12,7 @@ internal class FPVActivityConnectTask(
         // A timeout yields null, and null == true is false, so a timeout counts as failure.
         val connected =
             withTimeoutOrNull(
-                25_000L,
+                RELAY_CONNECT_WAIT_MS,
             ) { FPVActivityConnectedCheck(activity = activity).invoke() } == true
         // A null callback for the chosen outcome is simply skipped.
         if (connected) onConnectCallback?.invoke() else onFailureCallback?.invoke()

@@ -7,7 +7,7 @@ internal class FPVActivityConnectedCheck(private val activity: FPVActivity) : su
     override suspend operator fun invoke(): Boolean {
         // Checks every 250 ms and never returns while connecting stays true, so callers must bound
         // it.
-        while (activity.isConnectingToLivestream) delay(250)
+        while (activity.isConnectingToLivestream) delay(RELAY_POLL_MS)
         return activity.relayMatchesRoom()
     }
 }

@@ -229,10 +229,10 @@ class FlightLogRepository(private val context: Context) {
             .build()
 
         val input = Data.Builder()
-            .putLong("log_id", logId)
-            .putString("file_path", filePath)
-            .putString("serial_number", serialNumber ?: "unknown")
-            .putString("md5_hash", md5Hash)
+            .putLong(FlightLogUploadWorker.KEY_LOG_ID, logId)
+            .putString(FlightLogUploadWorker.KEY_FILE_PATH, filePath)
+            .putString(FlightLogUploadWorker.KEY_SERIAL_NUMBER, serialNumber ?: "unknown")
+            .putString(FlightLogUploadWorker.KEY_MD5_HASH, md5Hash)
             .build()
 
         val request = OneTimeWorkRequest.Builder(FlightLogUploadWorker::class.java)

@@ -85,7 +85,7 @@ class LivestreamRoomController {
             val ingressUrl = obj.text("ingress_url")
             // On this path the previously held room, if any, is left unchanged.
             if (id == null || ingressUrl == null) {
-                return ApiResult.Fail(-1, "Unexpected response opening the room")
+                return ApiResult.Fail(UNEXPECTED_RESPONSE, "Unexpected response opening the room")
             }
             // Optional fields fall back to empty values (the drone id to the
             // requested one).

@@ -61,7 +61,7 @@ object ApiEnvironment {
 
     /** The active backend, defaulting to the production URL when none is stored. */
     val baseUrl: String
-        get() = resolveBaseUrl(prefs.getString(KEY_BASE_URL, null), "https://fleetbase.example")
+        get() = resolveBaseUrl(prefs.getString(KEY_BASE_URL, null), Environment.PRODUCTION.baseUrl)
 
     /** The enum case matching [baseUrl], or null for a custom (non-enum) host. */
     val current: Environment?
