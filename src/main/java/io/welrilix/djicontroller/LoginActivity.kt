@@ -221,7 +221,8 @@ class LoginActivity : AppCompatActivity() {
         DataStoreManager.clearSession(this)
         // Re-enables the inputs and returns to the form, since a denial can follow either a
         // sign-in or a stored-session check.
-        setSigningIn(false).also { showForm() }
+        setSigningIn(false)
+        showForm()
 
         AlertDialog.Builder(this, DIALOG_THEME)
             .setTitle(R.string.login_access_restricted)

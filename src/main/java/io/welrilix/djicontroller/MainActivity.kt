@@ -180,10 +180,10 @@ class MainActivity : AppCompatActivity() {
             if (bitmap != null) {
                 val drawable = android.graphics.drawable.BitmapDrawable(resources, bitmap)
                 binding.root.background = drawable
-                android.util.Log.i(tag, "Background loaded successfully with sampleSize: $sampleSize")
+                Log.i(tag, "Background loaded successfully with sampleSize: $sampleSize")
             }
         } catch (e: Exception) {
-            android.util.Log.e(tag, "Error loading background image", e)
+            Log.e(tag, "Error loading background image", e)
             // Fallback to a solid color if image loading fails
             binding.root.setBackgroundColor(0xFF1A1A1A.toInt())
         }
@@ -234,8 +234,7 @@ class MainActivity : AppCompatActivity() {
 
             // ProductType.UNKNOWN counts as disconnected. This observer and the connection-state
             // observer both write isProductConnected, so the latest event wins.
-            val productConnected = it.productType != ProductType.UNKNOWN
-            isProductConnected = productConnected
+            isProductConnected = it.productType != ProductType.UNKNOWN
             setActionButtonsEnabled(isProductConnected)
 
             // Hide loading state when product is connected
@@ -291,7 +290,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun observeSDKManager() {
         msdkManagerVM.lvRegisterState.observe(this) { pair ->
-            val statusResId = if (pair.first) {
+            val registrationStatus = if (pair.first) {
                 ToastUtils.showToast("Register Success")
                 val status = StringUtils.getResStr(this, R.string.registered)
                 // The info listener starts only after registration succeeds.
@@ -307,7 +306,7 @@ class MainActivity : AppCompatActivity() {
                 loadingText.text = "Registration failed"
                 status
             }
-            Log.i(tag, StringUtils.getResStr(R.string.registration_status, statusResId))
+            Log.i(tag, StringUtils.getResStr(R.string.registration_status, registrationStatus))
         }
         msdkManagerVM.lvProductConnectionState.observe(this) { pair ->
             showToast("Product: ${pair.second} ,ConnectionState:  ${pair.first}")

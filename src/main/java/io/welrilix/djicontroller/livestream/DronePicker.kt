@@ -147,13 +147,13 @@ object DronePicker {
             return
         }
         // A fleet drone without a serial appears in the mismatch message as a placeholder.
-        val dialogDrone = drone.serial ?: activity.getString(R.string.drone_serial_none)
+        val droneSerial = drone.serial ?: activity.getString(R.string.drone_serial_none)
         // connectedSerial is non-null here because the blank check above returned. It is trimmed
         // only for display.
         val dialog = AlertDialog.Builder(activity, DIALOG_THEME)
             .setTitle(R.string.drone_serial_mismatch_title)
             .setMessage(
-                activity.getString(R.string.drone_serial_mismatch_message, dialogDrone, connectedSerial.trim()),
+                activity.getString(R.string.drone_serial_mismatch_message, droneSerial, connectedSerial.trim()),
             )
             .setPositiveButton(R.string.drone_serial_mismatch_use) { _, _ -> onPicked(drone) }
             .setNegativeButton(R.string.drone_serial_mismatch_cancel, null)

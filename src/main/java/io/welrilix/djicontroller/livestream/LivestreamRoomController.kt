@@ -156,8 +156,8 @@ class LivestreamRoomController {
         // candidate is adopted.
         val pick = candidates.firstOrNull { it.droneId == preferredDroneId }
             ?: candidates.singleOrNull()
-        val chosen = pick ?: return Sync.None
-        adopt(chosen)
+            ?: return Sync.None
+        adopt(pick)
         return Sync.Held
     }
 

@@ -86,8 +86,7 @@ class FlightLogVM(application: Application) : AndroidViewModel(application) {
         handler.postDelayed({
             scope.launch {
                 try {
-                    val droneSerial = AircraftInfo.serialNumber
-                    repository.scanAndEnqueueNewLogs(droneSerial)
+                    repository.scanAndEnqueueNewLogs(AircraftInfo.serialNumber)
                 } catch (e: Exception) {
                     Log.e(tag, "Error scanning flight logs after flight end", e)
                 }

@@ -203,7 +203,7 @@ object LivestreamWebSocket {
                     // drops later.
                     reconnectAttempts = 0
                     // The connect listener runs before the state listener sees CONNECTED.
-                    this@LivestreamWebSocket.onConnectListener?.invoke()
+                    onConnectListener?.invoke()
                     updateConnectionState(ConnectionState.CONNECTED)
                 }
 
@@ -236,9 +236,9 @@ object LivestreamWebSocket {
 
                     if (relayMessage.isError) {
                         Log.e(TAG, "Server error response: $text")
-                        this@LivestreamWebSocket.onPipelineErrorListener?.invoke(relayMessage)
+                        onPipelineErrorListener?.invoke(relayMessage)
                     } else {
-                        this@LivestreamWebSocket.onPipelineStatusListener?.invoke(relayMessage)
+                        onPipelineStatusListener?.invoke(relayMessage)
                     }
                 }
 
@@ -249,12 +249,12 @@ object LivestreamWebSocket {
                     Log.d(TAG, "Livestream WebSocket closed: $code - $reason")
                     isConnected = false
                     isConnecting.set(false)
-                    this@LivestreamWebSocket.onDisconnectListener?.invoke()
+                    onDisconnectListener?.invoke()
                     updateConnectionState(ConnectionState.DISCONNECTED)
 
                     // Schedule a reconnection attempt if enabled
                     if (reconnectAttempts < maxReconnectAttempts) {
-                        this@LivestreamWebSocket.scheduleReconnect()
+                        scheduleReconnect()
                     }
                 }
 
@@ -265,12 +265,12 @@ object LivestreamWebSocket {
                     Log.e(TAG, "Livestream WebSocket error", t)
                     isConnected = false
                     isConnecting.set(false)
-                    this@LivestreamWebSocket.onErrorListener?.invoke("WebSocket error: ${t.message}")
+                    onErrorListener?.invoke("WebSocket error: ${t.message}")
                     updateConnectionState(ConnectionState.ERROR)
 
                     // Schedule a reconnection attempt if enabled
                     if (reconnectAttempts < maxReconnectAttempts) {
-                        this@LivestreamWebSocket.scheduleReconnect()
+                        scheduleReconnect()
                     }
                 }
             }
@@ -280,12 +280,12 @@ object LivestreamWebSocket {
         } catch (e: Exception) {
             Log.e(TAG, "Failed to create WebSocket connection", e)
             isConnecting.set(false)
-            this@LivestreamWebSocket.onErrorListener?.invoke("Failed to create WebSocket connection: ${e.message}")
+            onErrorListener?.invoke("Failed to create WebSocket connection: ${e.message}")
             updateConnectionState(ConnectionState.ERROR)
 
             // Schedule a reconnection attempt if enabled
             if (reconnectAttempts < maxReconnectAttempts) {
-                this@LivestreamWebSocket.scheduleReconnect()
+                scheduleReconnect()
             }
         }
     }
@@ -313,7 +313,7 @@ object LivestreamWebSocket {
             // still connects. A job running after disconnect() has normally been cancelled
             // already.
             if (reconnectAttempts <= maxReconnectAttempts) { // Safety check
-                this@LivestreamWebSocket.createWebSocketConnection()
+                createWebSocketConnection()
             }
         }
     }
