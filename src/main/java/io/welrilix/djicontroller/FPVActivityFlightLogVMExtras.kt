@@ -8,7 +8,6 @@ class FPVActivityFlightLogVMExtras(
     private val activity: ComponentActivity
 ) : Function0<CreationExtras> {
     override operator fun invoke(): CreationExtras {
-        val extrasProducer = extrasProducer
         return if (extrasProducer != null) {
             // A producer that returns null still falls back to the activity's default extras.
             extrasProducer() ?: activity.defaultViewModelCreationExtras

@@ -5,9 +5,9 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 internal class FPVActivityReadSerialCallback(private val cont: CancellableContinuation<String?>) : Function1<String?, Unit> {
-    override operator fun invoke(s: String?) {
+    override operator fun invoke(serial: String?) {
         // Resumes at most once; a blank or whitespace-only serial becomes null, others are
         // trimmed.
-        if (cont.isActive) cont.resume(s?.trim()?.takeIf { it.isNotEmpty() })
+        if (cont.isActive) cont.resume(serial?.trim()?.takeIf { it.isNotEmpty() })
     }
 }
